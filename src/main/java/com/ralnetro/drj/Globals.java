@@ -1,0 +1,7 @@
+package com.ralnetro.drj;
+
+import org.apache.cordova.CallbackContext;
+
+public class Globals {
+    public static CallbackContext uploadCallBack;
+}
