@@ -38,10 +38,16 @@ public class CDVNotify extends CordovaPlugin {
         alarmMgr = (AlarmManager)cordova.getActivity().getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(cordova.getActivity(), AlarmReceiver.class);
         alarmIntent = PendingIntent.getBroadcast(cordova.getActivity(), 0, intent, 0);
-        // Repeat the alarm daily, starting today at the given hour
+        // Repeat the alarm daily, starting at the next given hour
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_YEAR, 1);
+        }
         alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
     }
 }

@@ -7,6 +7,8 @@ import android.util.Log;
 
 import com.ralnetro.drj.Globals;
 
+import org.apache.cordova.CallbackContext;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -39,6 +41,13 @@ public class CDVUploadService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "Upload Service onStartCommand");
 
+        // A sticky restart brings no intent
+        if (intent == null) {
+            stopSelf(startId);
+            return START_NOT_STICKY;
+        }
+        final CallbackContext callback = Globals.uploadCallBacks.poll();
+
         String filePath = intent.getStringExtra("filePath");
 
         Log.w(TAG, "filepath: " + filePath);
@@ -51,11 +60,11 @@ public class CDVUploadService extends Service {
             Log.w(TAG, "file fixed absolute: " + file.getAbsolutePath());
             Log.w(TAG, "file fixed non absolute: " + file.getPath());
         } catch (MalformedURLException e) {
-            Globals.uploadCallBack.error("There was a problem accessing the file.");
+            callback.error("There was a problem accessing the file.");
             e.printStackTrace();
             return START_STICKY;
         } catch (UnsupportedEncodingException e) {
-            Globals.uploadCallBack.error("There was a problem accessing the file.");
+            callback.error("There was a problem accessing the file.");
             e.printStackTrace();
             return START_STICKY;
         }
@@ -85,25 +94,22 @@ public class CDVUploadService extends Service {
                     connection.setRequestProperty("Content-Type", mimeType);
 
 
-                    OutputStream out        = connection.getOutputStream();
-                    InputStream in          = new FileInputStream(finalFile);
+                    try (OutputStream out = connection.getOutputStream(); InputStream in = new FileInputStream(finalFile)) {
 
-                    Log.i(TAG, "Video obtained from storage");
+                        Log.i(TAG, "Video obtained from storage");
 
-                    byte[] buf              = new byte[1024];
-                    int len                 = 0;
+                        byte[] buf              = new byte[1024];
+                        int len                 = 0;
 
-                    while((len = in.read(buf)) != -1 ) {
+                        while((len = in.read(buf)) != -1 ) {
 
-                        if (Thread.interrupted()) {
-                            throw new InterruptedException();
+                            if (Thread.interrupted()) {
+                                throw new InterruptedException();
+                            }
+
+                            out.write(buf, 0, len);
                         }
-
-                        out.write(buf, 0, len);
                     }
-
-                    out.close();
-                    in.close();
                     Log.i(TAG, "Video Request sent");
 
                     serverResponseCode = connection.getResponseCode();
@@ -137,11 +143,11 @@ public class CDVUploadService extends Service {
 
                 if (successful)
                 {
-                    Globals.uploadCallBack.success();
+                    callback.success();
                 }
                 else
                 {
-                    Globals.uploadCallBack.error("There was a problem");
+                    callback.error("There was a problem");
                 }
 
                 sendBroadcast(successful);

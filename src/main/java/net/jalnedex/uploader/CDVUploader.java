@@ -41,7 +41,7 @@ public class CDVUploader extends CordovaPlugin {
         intentService.putExtra("mimeType", mimeType);
         intentService.putExtra("targetUrl", targetUrl);
 
-        Globals.uploadCallBack = cc;
+        Globals.uploadCallBacks.add(cc);
 
         context.startService(intentService);
     }

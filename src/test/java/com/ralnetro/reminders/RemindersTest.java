@@ -31,7 +31,10 @@ public class RemindersTest {
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval);
         assertEquals(9, trigger.get(Calendar.HOUR_OF_DAY));
-        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), trigger.get(Calendar.DAY_OF_YEAR));
+        assertEquals(0, trigger.get(Calendar.MINUTE));
+        assertEquals(0, alarm.triggerAtTime % 60000);
+        long ahead = alarm.triggerAtTime - System.currentTimeMillis();
+        assertTrue(ahead > 0 && ahead <= AlarmManager.INTERVAL_DAY);
 
         host.fireAlarms();
         Notification notification = host.notifications().getNotification(1);

@@ -19,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -54,9 +55,13 @@ public class UploaderTest {
         server.stop(0);
     }
 
-    private void upload(String fileUrl) throws Exception {
+    private String args(String fileUrl) {
         String target = "http://127.0.0.1:" + server.getAddress().getPort() + "/videos/clip.mp4?sig=abc";
-        assertTrue(host.execute("CDVUploader", "uploadToStorage", new JSONArray().put(fileUrl).put("video/mp4").put(target).toString()));
+        return new JSONArray().put(fileUrl).put("video/mp4").put(target).toString();
+    }
+
+    private void upload(String fileUrl) throws Exception {
+        assertTrue(host.execute("CDVUploader", "uploadToStorage", args(fileUrl)));
         host.runServices();
     }
 
@@ -93,10 +98,20 @@ public class UploaderTest {
     }
 
     @Test
-    public void plainPathIsNoFileUrl() throws Exception {
+    public void eachUploadAnswersItsOwnCaller() throws Exception {
+        CordovaHost first = new CordovaHost();
+        assertTrue(first.execute("CDVUploader", "uploadToStorage", args(folder.newFile().toURI().toString())));
         upload(folder.newFile("clip.mp4").getPath());
 
+        assertEquals(PluginResult.Status.OK.ordinal(), first.result.getStatus());
         assertEquals(PluginResult.Status.ERROR.ordinal(), host.result.getStatus());
         assertEquals("There was a problem accessing the file.", host.result.getStrMessage());
+    }
+
+    @Test
+    public void stickyRestartWithoutIntentStops() {
+        CDVUploadService service = Robolectric.setupService(CDVUploadService.class);
+        service.onStartCommand(null, 0, 2);
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
