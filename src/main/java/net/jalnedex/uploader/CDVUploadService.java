@@ -71,7 +71,6 @@ public class CDVUploadService extends Service {
 
         final String mimeType   = intent.getStringExtra("mimeType");
         final String targetUrl  = intent.getStringExtra("targetUrl");
-        final File finalFile = file;
 
         new Thread(new Runnable() {
             @Override
@@ -94,7 +93,7 @@ public class CDVUploadService extends Service {
                     connection.setRequestProperty("Content-Type", mimeType);
 
 
-                    try (OutputStream out = connection.getOutputStream(); InputStream in = new FileInputStream(finalFile)) {
+                    try (OutputStream out = connection.getOutputStream(); InputStream in = new FileInputStream(file)) {
 
                         Log.i(TAG, "Video obtained from storage");
 
@@ -113,7 +112,7 @@ public class CDVUploadService extends Service {
                     Log.i(TAG, "Video Request sent");
 
                     serverResponseCode = connection.getResponseCode();
-                    Log.i(TAG, "Service returned response code: " + String.valueOf(serverResponseCode));
+                    Log.i(TAG, "Service returned response code: " + serverResponseCode);
 
                     InputStream is = connection.getErrorStream();
                     if (is == null)
